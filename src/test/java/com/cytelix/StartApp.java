@@ -29,8 +29,7 @@ public class StartApp {
 
     public static void main(String[] args) throws Exception {
         SurveyPortal portal = new SurveyPortal(Constants.API_KEY, Paths.get("stubs/users.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(portal.start(0)));
+        AppTestBase.pointAppAt(portal.start(0));
         // JUnit's runner is how Robolectric opens its Android sandbox
         Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures()) {
