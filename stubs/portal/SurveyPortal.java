@@ -114,7 +114,7 @@ public class SurveyPortal {
         } else if (page.equals("api-login.php")) {
             answer = login(params.get("username"), params.get("password"));
         } else if (page.equals("api-checkin.php") || page.equals("api-breakin.php")) {
-            answer = step(params, photo);
+            answer = step(page, params, photo);
         } else if (page.equals("api-form.php")) {
             answer = form(exchange.getRequestMethod().equals("POST"), params);
             type = answer.startsWith("{") ? type : "text/html";
@@ -139,8 +139,11 @@ public class SurveyPortal {
         return json(WRONG_USER, "Wrong user name or password", null);
     }
 
-    /** checkin, checkout, breakstart, breakend and geo: each where the user's state allows it. */
-    private synchronized String step(Map<String, String> params, byte[] photo) throws IOException {
+    /**
+     * checkin and checkout on api-checkin.php, breakstart and breakend on api-breakin.php, geo on
+     * either: each where the user's state allows it.
+     */
+    private synchronized String step(String page, Map<String, String> params, byte[] photo) throws IOException {
         String id = params.get("userid");
         String type = params.get("type");
         String where = location(params);
@@ -153,8 +156,8 @@ public class SurveyPortal {
         }
         String[] step = STEPS.get(type);
         String state = states.containsKey(id) ? states.get(id) : OUT;
-        if (step == null) {
-            return json(BAD_REQUEST, "Unknown type: " + type, null);
+        if (step == null || type.startsWith("check") != page.equals("api-checkin.php")) {
+            return json(BAD_REQUEST, "Unknown type on " + page + ": " + type, null);
         } else if (!step[0].equals(state)) {
             return json(OUT_OF_ORDER, "Can't " + type + " while " + state, null);
         }

@@ -89,7 +89,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         GPSTracker tracker = GPSTracker.getInstance(getApplicationContext());
         String strUrl = String.format(Constants.URL_BREAK, PrefUtils.getStringPreference(getApplicationContext(), Constants.USER_ID), strBreackValue, Constants.API_KEY, tracker.getLatitude(), tracker.getLongitude());
-        Log.i(TAG, strUrl);
+        Log.i(TAG, strUrl.split("\\?")[0]);
 
         new RequestClient() {
 
@@ -191,8 +191,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String strAction = PrefUtils.getBooleanPreference(getApplicationContext(), Constants.CHECKIN_VALUE, false) ? Constants.ACTION_TYPE_CHECKOUT : Constants.ACTION_TYPE_CHECKIN;
 
         GPSTracker tracker = GPSTracker.getInstance(getApplicationContext());
-        String strUrl = String.format(Constants.URL_BREAK, PrefUtils.getStringPreference(getApplicationContext(), Constants.USER_ID), strAction, Constants.API_KEY, tracker.getLatitude(), tracker.getLongitude());
-        Log.i(TAG, strUrl);
+        String strUrl = String.format(Constants.URL_ACTIVITY, PrefUtils.getStringPreference(getApplicationContext(), Constants.USER_ID), strAction, Constants.API_KEY, tracker.getLatitude(), tracker.getLongitude());
+        Log.i(TAG, strUrl.split("\\?")[0]);
 
 
         new RequestClient() {
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        if (requestCode == REQUEST_CAMERA && data != null) {
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null && data.hasExtra("data")) {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -259,6 +259,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Utils.showErrorDialog(HomeActivity.this, 0, "Can't save the photo. Please try again.");
+                return;
             }
 
             checkIn(file.getAbsolutePath());

@@ -12,7 +12,8 @@ public class LocationJobService extends JobService {
             sendLocation();
             Utils.scheduleJob(getApplicationContext());
         }
-        return true;
+        // The request runs on its own task, so the job holds nothing once this returns.
+        return false;
     }
 
     private void sendLocation() {

@@ -138,6 +138,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showErrorDialog(LoginActivity.this, 0, "Can't connect to host this time. Please try again.");
                         }
                     } else {
                         Utils.showErrorDialog(LoginActivity.this, 0, "Can't connect to host this time. Please try again.");

@@ -29,7 +29,8 @@ public class RequestClient extends AsyncTask<String, Integer, String> {
 
         String path = strings[0];
 
-        Log.i(TAG, "Url : " + path);
+        // The query holds the password and API key, so only the address before it is logged.
+        Log.i(TAG, "Url : " + path.split("\\?")[0]);
 
         String methodType = null;
         String userId = null;

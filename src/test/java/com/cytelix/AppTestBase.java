@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import portal.SurveyPortal;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,13 @@ public abstract class AppTestBase {
     @After
     public void stopPortal() {
         portal.stop();
+    }
+
+    @After
+    public void logHoldsNoPasswordOrApiKey() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("password=") || item.msg.contains(Constants.API_KEY));
+        }
     }
 
     void deviceAt(double latitude, double longitude) {
