@@ -85,10 +85,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void breakStartEnd() {
 
-        String strBreackValue = PrefUtils.getBooleanPreference(getApplicationContext(), Constants.BREAK_VALUE, false) ? Constants.ACTION_TYPE_BREAK_END : Constants.ACTION_TYPE_BREAK_START;
+        String strBreakValue = PrefUtils.getBooleanPreference(getApplicationContext(), Constants.BREAK_VALUE, false) ? Constants.ACTION_TYPE_BREAK_END : Constants.ACTION_TYPE_BREAK_START;
 
         GPSTracker tracker = GPSTracker.getInstance(getApplicationContext());
-        String strUrl = String.format(Constants.URL_BREAK, PrefUtils.getStringPreference(getApplicationContext(), Constants.USER_ID), strBreackValue, Constants.API_KEY, tracker.getLatitude(), tracker.getLongitude());
+        String strUrl = String.format(Constants.URL_BREAK, PrefUtils.getStringPreference(getApplicationContext(), Constants.USER_ID), strBreakValue, Constants.API_KEY, tracker.getLatitude(), tracker.getLongitude());
         Log.i(TAG, strUrl.split("\\?")[0]);
 
         new RequestClient() {
