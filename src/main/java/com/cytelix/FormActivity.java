@@ -18,7 +18,7 @@ public class FormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form);
 
-        WebView webForm = (WebView) findViewById(R.id.webForm);
+        WebView webForm = findViewById(R.id.webForm);
 
 
         GPSTracker tracker = GPSTracker.getInstance(getApplicationContext());

@@ -120,8 +120,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     Utils.showErrorDialog(HomeActivity.this, 0, "Can't connect to host this time. Please try again.");
                 }
                 if (jsonObject != null) {
-                    String message = jsonObject.optString("msg").toString();
-                    int errorCode = Integer.parseInt(jsonObject.optString("error").toString());
+                    String message = jsonObject.optString("msg");
+                    int errorCode = Integer.parseInt(jsonObject.optString("error"));
 
                     if (errorCode == 0) {
                         PrefUtils.setBooleanPreference(getApplicationContext(), Constants.BREAK_VALUE, !PrefUtils.getBooleanPreference(getApplicationContext(), Constants.BREAK_VALUE, false));
@@ -172,8 +172,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 if (jsonObject != null) {
-                    String message = jsonObject.optString("msg").toString();
-                    int errorCode = Integer.parseInt(jsonObject.optString("error").toString());
+                    String message = jsonObject.optString("msg");
+                    int errorCode = Integer.parseInt(jsonObject.optString("error"));
 
                     if (errorCode == 0) {
                         PrefUtils.setBooleanPreference(getApplicationContext(), Constants.CHECKIN_VALUE, !PrefUtils.getBooleanPreference(getApplicationContext(), Constants.CHECKIN_VALUE, false));
@@ -224,8 +224,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 if (jsonObject != null) {
-                    String message = jsonObject.optString("msg").toString();
-                    int errorCode = Integer.parseInt(jsonObject.optString("error").toString());
+                    String message = jsonObject.optString("msg");
+                    int errorCode = Integer.parseInt(jsonObject.optString("error"));
 
                     if (errorCode == 0) {
                         PrefUtils.setBooleanPreference(getApplicationContext(), Constants.CHECKIN_VALUE, !PrefUtils.getBooleanPreference(getApplicationContext(), Constants.CHECKIN_VALUE, false));

@@ -49,12 +49,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        _userId = (EditText) findViewById(R.id.input_email);
-        _passwordText = (EditText) findViewById(R.id.input_password);
+        _userId = findViewById(R.id.input_email);
+        _passwordText = findViewById(R.id.input_password);
 
-        _loginButton = (Button) findViewById(R.id.btn_login);
+        _loginButton = findViewById(R.id.btn_login);
 
-        _signupLink = (TextView) findViewById(R.id.link_signup);
+        _signupLink = findViewById(R.id.link_signup);
 
         _loginButton.setOnClickListener(this);
         _signupLink.setOnClickListener(this);
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             Log.i(TAG, "Login Result : " + s);
                             JSONObject jsonObject = new JSONObject(s);
-                            String message = jsonObject.optString("msg").toString();
+                            String message = jsonObject.optString("msg");
                             int errorCode = Integer.parseInt(jsonObject.get("error").toString());
                             String id = jsonObject.optString("id");
                             if (errorCode == 0) {

@@ -18,7 +18,7 @@ public class Utils {
      */
     public static void showErrorDialog(Context context, int code, String message) {
         // An AlertDialog needs a context that can show windows, such as an Activity.
-        AlertDialog.Builder builder = new AlertDialog.Builder((context));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Error : " + code);
         builder.setMessage(message);
         builder.setCancelable(true);
