@@ -51,7 +51,7 @@ public class RequestClient extends AsyncTask<String, Integer, String> {
             imagePath = strings[7];
         }
         // Only the exact lowercase "post" sends a multipart upload; anything else sends a GET.
-        if (methodType != null && methodType.equals("post")) {
+        if (methodType != null && methodType.equals(Constants.REQUEST_METHOD_POST)) {
             return uploadImage(path, imagePath, userId, typeValue, apiKey, lat, lng);
         } else {
             String result = null;
